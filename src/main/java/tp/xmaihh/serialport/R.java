@@ -1,0 +1,15 @@
+package tp.xmaihh.serialport;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+
+        private string() {
+        }
+
+        public static int app_name = 2131951664;
+    }
+}
