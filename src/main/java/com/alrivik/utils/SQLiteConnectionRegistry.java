@@ -43,6 +43,7 @@ public final class SQLiteConnectionRegistry {
                 return existing;
             }
             String dbPath = resolveDbPath(context.getApplicationInfo().dataDir, key);
+            new File(dbPath).getParentFile().mkdirs();
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
             db.enableWriteAheadLogging();
             // SQLite then checkpoints by itself only once the WAL reaches 8192 pages.

@@ -1,0 +1,7 @@
+// Stand-in for React Native (a host program whose JS runtime and native libraries do not run on the JVM).
+package com.facebook.react
+
+interface ReactApplication {
+  val reactNativeHost: ReactNativeHost
+  val reactHost: ReactHost?
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native (a host program whose JS runtime and native libraries do not run on the JVM).
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message, Throwable throwable);
+}

@@ -1,0 +1,10 @@
+// Stand-in for React Native (a host program whose JS runtime and native libraries do not run on the JVM).
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+    public ReactApplicationContext(Context context) {
+        super(context);
+    }
+}

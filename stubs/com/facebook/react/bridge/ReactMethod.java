@@ -1,0 +1,9 @@
+// Stand-in for React Native (a host program whose JS runtime and native libraries do not run on the JVM).
+package com.facebook.react.bridge;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ReactMethod {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Chromium content shell (a renderer, not rebuilt here): a plain android.webkit.WebView whose
+// page side is played by the caller.
+package org.chromium.content_public.browser;
+
+public class GlobalRenderFrameHostId {
+}
