@@ -150,7 +150,7 @@ public class SQLiteHttpServer {
                 // Convert JSON array to list of objects for bindings.
                 List<Object> paramsList = new ArrayList<>();
                 for (int i = 0; i < paramsArray.length(); i++) {
-                    paramsList.add(paramsArray.get(i));
+                    paramsList.add(paramsArray.isNull(i) ? null : paramsArray.get(i));
                 }
 
                 long _runStart = System.currentTimeMillis();

@@ -405,7 +405,7 @@ public class SQLiteJavascriptInterface {
             List<Object> bindArgs = new ArrayList<>();
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                bindArgs.add(jsonArray.get(i));
+                bindArgs.add(jsonArray.isNull(i) ? null : jsonArray.get(i));
             }
 
             db.execSQL(query, bindArgs.toArray());
