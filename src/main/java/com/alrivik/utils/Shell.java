@@ -26,7 +26,7 @@ public final class Shell {
             process.getErrorStream().transferTo(error);
             int exitCode = process.waitFor();
             if (exitCode != 0) {
-                logFailure("exit=" + exitCode + " " + error.toString().trim(), null);
+                logFailure("command=" + command + " exit=" + exitCode + " " + error.toString().trim(), null);
             }
         } catch (Exception e) {
             logFailure(e.getMessage(), e);

@@ -75,8 +75,12 @@ public class WebViewBridgesTest {
     }
 
     @Test
-    public void synchronousCallsOpenRunQueryPragmaClose() {
+    public void synchronousCallsOpenRunQueryPragmaClose() throws Exception {
+        // The start served files/dist on 8888 and loaded the built URL.
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://localhost:8888/index.html?"));
+        try (java.io.InputStream page = new java.net.URL("http://localhost:8888/index.html").openStream()) {
+            assertEquals("<html>POS</html>", new String(page.readAllBytes(), StandardCharsets.UTF_8));
+        }
         assertEquals("success", sqlite.openDatabase("sync.db"));
         assertEquals("success", sqlite.executeSQL("sync.db", "CREATE TABLE item (id INTEGER, name TEXT, note TEXT, price REAL)", "[]"));
         assertEquals("success", sqlite.executeSQL("sync.db", "INSERT INTO item VALUES (?, ?, ?, ?)", "[1, \"tea\", null, 2.5]"));
