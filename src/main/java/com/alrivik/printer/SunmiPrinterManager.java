@@ -15,7 +15,7 @@ import sunmi.SunmiPrinter;
 public final class SunmiPrinterManager {
 
     public static Context context;
-    static SunmiPrinter printer;
+    public static SunmiPrinter printer;
 
     private SunmiPrinterManager() {
     }
