@@ -5,10 +5,16 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Collections;
 import java.util.List;
 
+/** A package contributes nothing of a kind it does not override. */
 public interface ReactPackage {
-    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+    default List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
 
-    List<ViewManager> createViewManagers(ReactApplicationContext reactContext);
+    default List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
 }

@@ -3,7 +3,6 @@ package com.alrivik.posRn;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
 import com.reactlibrary.webview.RNGigaWebViewModule;
 
 import java.util.Collections;
@@ -13,10 +12,5 @@ public class WebViewPreferencePackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Collections.singletonList(new RNGigaWebViewModule(reactContext));
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
     }
 }

@@ -1,7 +1,6 @@
 package com.reactlibrary.webview;
 
 import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
@@ -9,11 +8,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class RNGigaWebViewPackage implements ReactPackage {
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
-
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return Collections.singletonList(new RNGigaWebViewManager());
