@@ -2,20 +2,17 @@
 package com.dianping.logan;
 
 public class LoganConfig {
-    final String cachePath;
     final String path;
 
     private LoganConfig(Builder builder) {
-        this.cachePath = builder.cachePath;
         this.path = builder.path;
     }
 
     public static class Builder {
-        private String cachePath;
         private String path;
 
+        /** The replacement writes straight to the log folder, so it keeps no cache. */
         public Builder setCachePath(String cachePath) {
-            this.cachePath = cachePath;
             return this;
         }
 

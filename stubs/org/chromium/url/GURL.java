@@ -36,8 +36,4 @@ public class GURL {
     public String getPort() {
         return uri == null || uri.getPort() < 0 ? "" : String.valueOf(uri.getPort());
     }
-
-    public String getSpec() {
-        return spec;
-    }
 }

@@ -24,7 +24,6 @@ public class WebContents {
     public final List<PageMessage> messagesToPage = new CopyOnWriteArrayList<>();
     private final List<WebContentsObserver> observers = new CopyOnWriteArrayList<>();
     private GURL committedUrl = new GURL("");
-    private boolean destroyed;
 
     public MessagePort[] createMessageChannel() {
         return MessagePort.createPair();
@@ -35,11 +34,7 @@ public class WebContents {
     }
 
     public boolean isDestroyed() {
-        return destroyed;
-    }
-
-    public void destroy() {
-        destroyed = true;
+        return false;
     }
 
     public GURL getLastCommittedUrl() {
