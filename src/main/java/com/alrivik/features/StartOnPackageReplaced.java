@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.alrivik.posRn.MainActivity;
+
 public class StartOnPackageReplaced extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -19,7 +21,7 @@ public class StartOnPackageReplaced extends BroadcastReceiver {
             // Starts the activity through su, so it can only work where su exists; any failure is
             // just logged.
             Process process = Runtime.getRuntime().exec(
-                    new String[]{"su", "-c", "am start -n com.alrivik.posRn/.MainActivity"}
+                    new String[]{"su", "-c", "am start -n " + context.getPackageName() + "/" + MainActivity.class.getName()}
             );
             // Blocks onReceive until the command exits.
             process.waitFor();

@@ -102,7 +102,7 @@ public class LoganModule extends ReactContextBaseJavaModule {
                           // Subdirectories are skipped, and each file is passed by name rather
                           // than by path.
                           if (file.isFile()) {
-                              // Send each log file; delete it once the upload completes
+                              // Send each log file; delete it once the server accepts it
                               LoganGiga.s(endpoint,
                                       file.getName(),
                                       "pos-android",
@@ -114,14 +114,16 @@ public class LoganModule extends ReactContextBaseJavaModule {
                                               @Override
                                               public void onLogSendCompleted(int statusCode, byte[] bytes) {
                                                   Log.d(TAG, "upload result, httpCode: " + statusCode + ", details: " + (bytes != null ? new String(bytes) : ""));
-                                                  // Deletes the file whatever statusCode is returned.
-                                                  file.delete();
+                                                  if (statusCode >= 200 && statusCode < 300) {
+                                                      file.delete();
+                                                  }
                                               }
                                           });
                           }
                       }
                   }
               }
+              promise.resolve(null);
       } catch (Exception e) {
           // getExternalFilesDir returns null when external storage is unavailable, so the
           // resulting exception rejects the promise here.

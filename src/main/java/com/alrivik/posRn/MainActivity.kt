@@ -25,6 +25,8 @@ import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.splashscreen.SplashScreenManager
 
 class MainActivity : ReactActivity() {
+  private val packageReplacedReceiver = StartOnPackageReplaced()
+
   override fun onStop() {
     super.onStop()
     // Each registered SQLite connection gets a TRUNCATE checkpoint when the activity stops, so the
@@ -89,7 +91,7 @@ class MainActivity : ReactActivity() {
     val context = applicationContext
     val usbManager: UsbManager = getSystemService(Context.USB_SERVICE) as UsbManager
     this.registerReceiver(
-      StartOnPackageReplaced(),
+      packageReplacedReceiver,
       IntentFilter(Intent.ACTION_MY_PACKAGE_REPLACED)
     )
 
@@ -109,6 +111,11 @@ class MainActivity : ReactActivity() {
     CallerIdSystem.setup(context, usbManager)
 
     Log.d(TAG, "onCreate: Adyen Tap to Pay is DISABLED, skipping payment launcher registration")
+  }
+
+  override fun onDestroy() {
+    unregisterReceiver(packageReplacedReceiver)
+    super.onDestroy()
   }
 
   /**

@@ -322,13 +322,13 @@ public class SQLiteBridgeDispatcher {
     }
 
     /**
-     * Any non-null id is written as a quoted string, so 7 becomes "7".
+     * The id keeps its JSON type, as in the other responses: 7 stays 7 and "7" stays "7".
      */
     private String idJson(Object id) {
         if (id == null || id == JSONObject.NULL) {
             return "null";
         }
-        return JSONObject.quote(String.valueOf(id));
+        return id instanceof Number ? String.valueOf(id) : JSONObject.quote(String.valueOf(id));
     }
 
     /**

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.dianping.logan.LoganGiga;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -35,6 +37,10 @@ public class SQLiteContentShellMessagePortBridge {
     private static final String LOG_PREFIX = "[SQLite:contentshell]";
     private static final String SOURCE_ORIGIN = "https://alrivik.local";
     private static final String LOCAL_DEV_ORIGIN = "http://localhost:8888";
+    private static final Set<String> TRUSTED_ORIGINS = new HashSet<>(Arrays.asList(
+            LOCAL_DEV_ORIGIN,
+            "http://127.0.0.1:8888"
+    ));
     private static final int PROTOCOL_VERSION = 1;
     private static final int MAX_RETRY_ATTEMPTS = 30;
     private static final long RETRY_INTERVAL_MS = 1000;
@@ -211,6 +217,11 @@ public class SQLiteContentShellMessagePortBridge {
         if (webContents == null || webContents.isDestroyed()) {
             return;
         }
+        // Only the app's own pages get the port; an outside page in the main frame gets none.
+        String targetOrigin = targetOriginFor(webContents);
+        if (!TRUSTED_ORIGINS.contains(targetOrigin)) {
+            return;
+        }
 
         try {
             closeNativePort();
@@ -234,7 +245,7 @@ public class SQLiteContentShellMessagePortBridge {
             webContents.postMessageToMainFrame(
                     offer.toString(),
                     SOURCE_ORIGIN,
-                    targetOriginFor(webContents),
+                    targetOrigin,
                     new MessagePort[]{ports[1]}
             );
             lastOfferUptimeMs = nowMs;

@@ -754,7 +754,7 @@ public class SQLiteJavascriptInterface {
         new DatabaseBackupTask(uploadUrl, prefix, includeJournals).execute();
 
         // Return immediate response that backup has started
-        return "{\"status\": \"backup_started\", \"uploadUrl\": \"" + uploadUrl + "\", \"prefix\": \"" + prefix + "\"}";
+        return "{\"status\": \"backup_started\", \"uploadUrl\": " + JSONObject.quote(uploadUrl) + ", \"prefix\": " + JSONObject.quote(prefix) + "}";
     }
 
     /**

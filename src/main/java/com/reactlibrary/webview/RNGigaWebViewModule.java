@@ -62,12 +62,13 @@ public class RNGigaWebViewModule extends ReactContextBaseJavaModule {
                 editor.commit();
                 return false;
             }
-            // Stays 0 below API 27 or if versionName cannot be parsed, which yields false.
+            // Stays 0 below API 27, if the WebView package is unknown or if versionName cannot be
+            // parsed, which yields false.
             int currentMajor = 0;
             if(Build.VERSION.SDK_INT >= 27) {
                 PackageInfo webviewPkg = WebViewCompat.getCurrentWebViewPackage(context);
-                Log.d(REACT_CLASS, "WebpackCode: " + webviewPkg.versionCode + " " + webviewPkg.versionName);
                 try {
+                    Log.d(REACT_CLASS, "WebpackCode: " + webviewPkg.versionCode + " " + webviewPkg.versionName);
                     String[] versionParts = webviewPkg.versionName.split("\\.");
                     // Example: versionName "96.0.4664.45" gives 96, so the system WebView is used.
                     currentMajor = Integer.parseInt(versionParts[0]);

@@ -95,9 +95,11 @@ public class ReactModulesTest {
 
     private static final class RecordingPromise implements Promise {
         volatile String rejected;
+        volatile boolean resolved;
 
         @Override
         public void resolve(Object value) {
+            resolved = true;
         }
 
         @Override
@@ -107,29 +109,39 @@ public class ReactModulesTest {
     }
 
     @Test
-    public void uploadLogsSendsEachFileAndDeletesIt() throws Exception {
+    public void uploadLogsSendsEachFileAndDeletesItOnceAccepted() throws Exception {
         LoganModule logan = reactContext.getNativeModule(LoganModule.class);
         logan.info("to upload");
         logan.flush();
         List<String> uploads = new CopyOnWriteArrayList<>();
+        int[] status = {500};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/logs", exchange -> {
             uploads.add(exchange.getRequestHeaders().getFirst("deviceId") + " "
                     + exchange.getRequestHeaders().getFirst("appVersion") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(status[0], -1);
             exchange.close();
         });
         server.start();
         try {
+            String endpoint = "http://127.0.0.1:" + server.getAddress().getPort() + "/logs";
+            // A refused upload keeps the file for the next try.
+            logan.uploadLogs(endpoint, "manager-7", new RecordingPromise());
+            assertTrue(StartApp.idleUntil(() -> ShadowLog.getLogsForTag("LoganModule").stream()
+                    .anyMatch(log -> log.msg.startsWith("upload result, httpCode: 500")), 5000));
+            assertEquals(1, loganFolder().listFiles().length);
+
+            status[0] = 200;
             RecordingPromise promise = new RecordingPromise();
-            logan.uploadLogs("http://127.0.0.1:" + server.getAddress().getPort() + "/logs", "manager-7", promise);
+            logan.uploadLogs(endpoint, "manager-7", promise);
             assertTrue(StartApp.idleUntil(() -> loganFolder().listFiles().length == 0, 5000));
             assertNull(promise.rejected);
+            assertTrue(promise.resolved);
         } finally {
             server.stop(0);
         }
-        assertEquals(1, uploads.size());
+        assertEquals(2, uploads.size());
         assertTrue(uploads.get(0).startsWith("manager-7 " + BuildConfig.VERSION_NAME + " "));
         assertTrue(uploads.get(0).contains("\t1\tto upload"));
     }
@@ -176,6 +188,9 @@ public class ReactModulesTest {
 
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("rn-feature", Context.MODE_PRIVATE).edit().clear().commit();
+        assertFalse(RNGigaWebViewModule.useSystemWebView(context));
+        context.getSharedPreferences("rn-feature", Context.MODE_PRIVATE).edit().clear().commit();
+        ShadowWebView.setCurrentWebViewPackage(null);
         assertFalse(RNGigaWebViewModule.useSystemWebView(context));
         context.getSharedPreferences("rn-feature", Context.MODE_PRIVATE).edit().clear().commit();
         setWebViewVersion("121.0.1");

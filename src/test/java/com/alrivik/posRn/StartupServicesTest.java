@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
+
+import com.alrivik.features.StartOnPackageReplaced;
 
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.reactlibrary.CustomClientFactory;
@@ -45,7 +48,17 @@ public class StartupServicesTest {
         Files.deleteIfExists(amLog);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         StartApp.idleFor(50);
-        assertEquals(List.of("am start -n com.alrivik.posRn/.MainActivity"), Files.readAllLines(amLog));
+        assertEquals(List.of("am start -n com.alrivik.posRn/com.alrivik.posRn.MainActivity"), Files.readAllLines(amLog));
+
+        // A release build's package is its application id, not the code's package.
+        Files.delete(amLog);
+        new StartOnPackageReplaced().onReceive(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return BuildConfig.APPLICATION_ID;
+            }
+        }, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertEquals(List.of("am start -n io.vegapos.pos/com.alrivik.posRn.MainActivity"), Files.readAllLines(amLog));
     }
 
     @Test

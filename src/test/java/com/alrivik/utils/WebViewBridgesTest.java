@@ -185,8 +185,9 @@ public class WebViewBridgesTest {
             sqlite.openDatabase("backup.db");
             sqlite.executeSQL("backup.db", "CREATE TABLE IF NOT EXISTS t (v INTEGER)", "[]");
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/backup";
-            assertEquals("{\"status\": \"backup_started\", \"uploadUrl\": \"" + url + "\", \"prefix\": \"shop\"}",
-                    sqlite.backupDatabases(url, "shop", false));
+            JSONObject started = new JSONObject(sqlite.backupDatabases(url, "shop", false));
+            assertEquals("backup_started " + url + " shop", started.getString("status") + " "
+                    + started.getString("uploadUrl") + " " + started.getString("prefix"));
             assertTrue(StartApp.idleUntil(() -> bodies.size() == 1, 10000));
             sqlite.backupDatabases(url, "shop", true);
             assertTrue(uploads.await(10, TimeUnit.SECONDS));
@@ -228,7 +229,7 @@ public class WebViewBridgesTest {
         }
         assertEquals("{\"id\":1,\"ok\":true,\"result\":\"success\"}", replies.get(0));
         assertEquals("{\"id\":3,\"ok\":true,\"result\":\"success\"}", replies.get(2));
-        assertEquals("{\"id\":\"4\",\"ok\":true,\"result\":[{\"v\":9}]}", replies.get(3));
+        assertEquals("{\"id\":4,\"ok\":true,\"result\":[{\"v\":9}]}", replies.get(3));
         assertEquals("{\"id\":5,\"ok\":true,\"result\":\"success\"}", replies.get(4));
         assertEquals("{\"id\":6,\"ok\":true,\"result\":\"success\"}", replies.get(5));
         assertEquals("{\"id\":7,\"ok\":false,\"result\":null,\"error\":\"Unsupported method: drop\"}", replies.get(6));
@@ -290,6 +291,8 @@ public class WebViewBridgesTest {
         page.port.postMessage("{\"type\":\"ack\",\"id\":\"r1\"}", null);
         JSONObject error = page.send("{\"id\":\"r2\",\"method\":\"all\",\"dbName\":\"port.db\",\"sql\":\"SELEC\"}");
         assertEquals(false, error.getBoolean("ok"));
+        page.port.postMessage("{\"type\":\"ack\",\"id\":\"r2\"}", null);
+        StartApp.idleFor(50);
 
         int before = page.received.size();
         page.port.postMessage("{\"type\":\"ping\",\"nativeSessionId\":\"stale\"}", null);
@@ -302,6 +305,12 @@ public class WebViewBridgesTest {
         PageSide next = new PageSide(webContents);
         assertNotEquals(page.sessionId, next.sessionId);
         assertEquals("ready", next.send("{\"type\":\"hello\"}").getString("type"));
+
+        // A page of another origin in the main frame is offered no port.
+        int offersBeforeOutsidePage = webContents.messagesToPage.size();
+        webView.loadUrl("http://evil.example/");
+        StartApp.idleFor(1500);
+        assertEquals(offersBeforeOutsidePage, webContents.messagesToPage.size());
     }
 
     @Test
