@@ -7,8 +7,6 @@ import android.util.Log;
 
 import com.dianping.logan.LoganGiga;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -37,10 +35,6 @@ public class SQLiteContentShellMessagePortBridge {
     private static final String LOG_PREFIX = "[SQLite:contentshell]";
     private static final String SOURCE_ORIGIN = "https://alrivik.local";
     private static final String LOCAL_DEV_ORIGIN = "http://localhost:8888";
-    private static final Set<String> TRUSTED_ORIGINS = new HashSet<>(Arrays.asList(
-            LOCAL_DEV_ORIGIN,
-            "http://127.0.0.1:8888"
-    ));
     private static final int PROTOCOL_VERSION = 1;
     private static final int MAX_RETRY_ATTEMPTS = 30;
     private static final long RETRY_INTERVAL_MS = 1000;
@@ -217,9 +211,10 @@ public class SQLiteContentShellMessagePortBridge {
         if (webContents == null || webContents.isDestroyed()) {
             return;
         }
-        // Only the app's own pages get the port; an outside page in the main frame gets none.
+        // Only the app's own pages (the origins the WebMessage bridge allows) get the port; an
+        // outside page in the main frame gets none.
         String targetOrigin = targetOriginFor(webContents);
-        if (!TRUSTED_ORIGINS.contains(targetOrigin)) {
+        if (!SQLiteWebMessageBridge.ALLOWED_ORIGINS.contains(targetOrigin)) {
             return;
         }
 

@@ -29,7 +29,7 @@ public class SQLiteWebMessageBridge {
     public static final String WEB_MESSAGE_OBJECT_NAME = "SQLiteWebMessage";
     private static final long SLOW_RESPONSE_MS = 1000L;
     private static final int LARGE_RESPONSE_CHARS = 512 * 1024;
-    private static final Set<String> ALLOWED_ORIGINS = new HashSet<String>(Arrays.asList(
+    static final Set<String> ALLOWED_ORIGINS = new HashSet<String>(Arrays.asList(
             "http://localhost:8888",
             "http://127.0.0.1:8888"
     ));
