@@ -107,9 +107,9 @@ public final class CheckpointScheduler {
         }
         boolean bulk = s.recentCommits.size() > BULK_COMMITS_THRESHOLD;
         // Past the max deferral, force a run unless a bulk burst is ongoing with a small WAL.
-        boolean deferErupt = now - s.firstDirtyMs > MAX_DEFER_MS
+        boolean deferExpired = now - s.firstDirtyMs > MAX_DEFER_MS
                 && (!bulk || SQLiteConnectionRegistry.walSizeBytes(dbName) > WAL_FORCE_BYTES);
-        long delay = s.urgent || deferErupt ? 0 : QUIET_MS;
+        long delay = s.urgent || deferExpired ? 0 : QUIET_MS;
         // Each commit replaces the pending run, so steady writes keep pushing it back. This stops
         // once MAX_DEFER_MS has passed since the first dirty commit. For example, first dirty at 0
         // and a commit at 61000 runs at once.
