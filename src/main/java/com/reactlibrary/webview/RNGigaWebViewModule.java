@@ -65,7 +65,7 @@ public class RNGigaWebViewModule extends ReactContextBaseJavaModule {
             // Stays 0 below API 27, if the WebView package is unknown or if versionName cannot be
             // parsed, which yields false.
             int currentMajor = 0;
-            if(Build.VERSION.SDK_INT >= 27) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 PackageInfo webviewPkg = WebViewCompat.getCurrentWebViewPackage(context);
                 try {
                     Log.d(REACT_CLASS, "WebpackCode: " + webviewPkg.versionCode + " " + webviewPkg.versionName);
