@@ -85,7 +85,7 @@ class MainActivity : ReactActivity() {
     }
 
     Shell.preventAppGetKilledWhenLowMemory();
-    ServerManager.initServer0(this);
+    ServerManager.initServer(this)
     SQLiteHttpServer.setupRoutes(this)
     OkHttpClientProvider.setOkHttpClientFactory(CustomClientFactory(true))
     val context = applicationContext

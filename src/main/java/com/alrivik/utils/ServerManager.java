@@ -50,7 +50,7 @@ public final class ServerManager {
     private ServerManager() {
     }
 
-    public static synchronized void initServer0(Context context) {
+    public static synchronized void initServer(Context context) {
         if (started) {
             return;
         }
