@@ -84,11 +84,10 @@ class MainActivity : ReactActivity() {
       Log.e(TAG, "POS device init failed", t)
     }
 
-    Shell.preventAppGetKilledWhenLowMemory();
+    Shell.preventAppGetKilledWhenLowMemory()
     ServerManager.initServer(this)
     SQLiteHttpServer.setupRoutes(this)
     OkHttpClientProvider.setOkHttpClientFactory(CustomClientFactory(true))
-    val context = applicationContext
     val usbManager: UsbManager = getSystemService(Context.USB_SERVICE) as UsbManager
     this.registerReceiver(
       packageReplacedReceiver,
@@ -99,7 +98,7 @@ class MainActivity : ReactActivity() {
     try {
       val cls = Class.forName("com.alrivik.posRn.PosDeviceInitializer")
       cls.getDeclaredMethod("startAPHMgr", Context::class.java)
-        .invoke(null, applicationContext.applicationContext)
+        .invoke(null, applicationContext)
     } catch (t: Throwable) {
       Log.e(TAG, "APHMgr start failed", t)
     }
@@ -108,7 +107,7 @@ class MainActivity : ReactActivity() {
     // Drops every message handler registered so far, including any left by an earlier instance of
     // this activity, before CallerIdSystem.setup runs.
     ServerManager.messageHandlers.clear()
-    CallerIdSystem.setup(context, usbManager)
+    CallerIdSystem.setup(applicationContext, usbManager)
 
     Log.d(TAG, "onCreate: Adyen Tap to Pay is DISABLED, skipping payment launcher registration")
   }

@@ -371,8 +371,7 @@ public class SQLiteJavascriptInterface {
 
             // If PRAGMA returned a value (like journal_mode=wal), return it
             if (cursor.moveToFirst() && cursor.getColumnCount() > 0) {
-                String result = cursor.getString(0);
-                return result;
+                return cursor.getString(0);
             }
 
             // For PRAGMAs that don't return values, just confirm execution
@@ -549,8 +548,7 @@ public class SQLiteJavascriptInterface {
             response.put("elapsedMs", System.currentTimeMillis() - startTime);
             JSONArray resultArray = new JSONArray();
             resultArray.put(response);
-            String result = resultArray.toString();
-            return result;
+            return resultArray.toString();
         } catch (Exception e) {
             Log.e(TAG, "Error running debug long query", e);
             return "{\"error\": \"" + e.getMessage().replace("\"", "\\\"") + "\"}";
